@@ -20,7 +20,8 @@ public class Student {
         if (!(dof > 1)) {
             throw new Exception("LogPsi needs dof > 1, got dof=" + dof);
         }
-        TDistribution t = new TDistribution(dof);
+        // No random generator: none is sampled, and seeding one would cost most of the call.
+        TDistribution t = new TDistribution(null, dof);
         double logDensityTerm = Math.log((dof + s * s) / (dof - 1)) + t.logDensity(s);
         double logTailTerm = Math.log(Math.abs(s)) + Math.log(t.cumulativeProbability(-s));
         return logDensityTerm + Math.log1p(-Math.signum(s) * Math.exp(logTailTerm - logDensityTerm));
