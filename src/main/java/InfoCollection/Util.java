@@ -420,8 +420,8 @@ public class Util {
                     break;
                 }
                 ++test_number;
-                System.out.println("Util test suite finished.  Ran tests 1 to " + test_number);
             }
+            System.out.println("Util test suite finished.  Ran tests 1 to " + (test_number - 1));
         }
         else if ( args.length == 1 ) {
             // args[0] must parse as an integer, or a NumberFormatException is thrown.
