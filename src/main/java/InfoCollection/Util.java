@@ -425,7 +425,7 @@ public class Util {
         }
         else if ( args.length == 1 ) {
             // args[0] must parse as an integer, or a NumberFormatException is thrown.
-            int num = (new Integer(args[0])).intValue();
+            int num = Integer.parseInt(args[0]);
             runtest(num);
         }
         else {
